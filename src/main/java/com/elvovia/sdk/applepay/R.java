@@ -1,0 +1,7 @@
+package com.elvovia.sdk.applepay;
+
+public final class R {
+
+    // no instances
+    private R() {}
+}
