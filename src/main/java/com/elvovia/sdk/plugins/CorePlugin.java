@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One alias covers both read and write calendar permissions. addCalendar checks and requests them
@@ -117,7 +118,7 @@ public class CorePlugin extends Plugin {
     public void getMember(PluginCall call) {
         debug("CorePlugin getMember:" + member);
         JSObject ret = new JSObject();
-        ret.put("member", member);
+        ret.put("member", member == null ? null : new JSONObject(member));
         call.resolve(ret);
     }
 
@@ -125,7 +126,7 @@ public class CorePlugin extends Plugin {
     public void getDeeplink(PluginCall call) {
         debug("CorePlugin getDeeplink:" + deeplink);
         JSObject ret = new JSObject();
-        ret.put("deeplink", deeplink);
+        ret.put("deeplink", deeplink == null ? null : new JSONObject(deeplink));
         call.resolve(ret);
     }
 
