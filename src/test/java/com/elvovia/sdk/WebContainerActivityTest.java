@@ -71,6 +71,17 @@ public class WebContainerActivityTest {
     }
 
     @Test
+    public void dismissWithoutClosedDataClosesTheContainerWithNoResult() throws Exception {
+        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
+        call(host, "Core", "getFinishData", "{}");
+        WebContainerActivity container = open(host, "{\"url\":\"https://shop.example.com/\"}");
+        call(container, "Core", "dismiss", "{}");
+        assertTrue(container.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(container).getResultCode());
+        assertEquals("openBrowser", JsBridge.lastAnswer(host).getString("methodName"));
+    }
+
+    @Test
     public void navigationIsRoutedByListenerExternalProtocolsAndExcludedLinks() throws Exception {
         ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
         WebContainerActivity container = open(host, "{\"url\":\"https://shop.example.com/\","

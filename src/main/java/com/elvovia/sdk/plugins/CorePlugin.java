@@ -144,7 +144,7 @@ public class CorePlugin extends Plugin {
 
     @PluginMethod
     public void finish(PluginCall call) {
-        JSObject closedData = call.getObject("closedData");
+        JSObject closedData = call.getObject("closedData", null);
         if (closedData != null) {
             Intent resultData = new Intent();
             resultData.putExtra("closedData", closedData.toString());
@@ -165,7 +165,7 @@ public class CorePlugin extends Plugin {
 
     @PluginMethod
     public void dismiss(PluginCall call) {
-        JSObject closedData = call.getObject("closedData");
+        JSObject closedData = call.getObject("closedData", null);
         if (closedData != null) {
             Intent resultData = new Intent();
             resultData.putExtra("closedData", closedData.toString());

@@ -146,7 +146,7 @@ public class FacebookAnalyticsPlugin extends Plugin {
             return;
         }
 
-        JSObject parameters = call.getObject("params");
+        JSObject parameters = call.getObject("params", null);
         Double valueToSum = call.getDouble("valueToSum", null);
         
         // valueToSum is passed on only when params is also given. A call without params logs just
