@@ -83,8 +83,7 @@ public class CorePluginTest {
         shadowOf(host.getApplication()).grantPermissions(CALENDAR);
         assertNull(call(host, "Core", "addCalendar", "{\"title\":\"Launch\",\"beginTime\":1700000000000,"
                 + "\"endTime\":1700003600000,\"location\":\"Hall A\",\"notes\":\"Bring badge\"}"));
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        Intent event = started.intent;
+        Intent event = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertEquals("Launch", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(1700000000000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
@@ -92,29 +91,25 @@ public class CorePluginTest {
         assertEquals("Hall A", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
         assertEquals("Bring badge", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertFalse(event.hasExtra(CalendarContract.Events.ALL_DAY));
-
         shadowOf(host).receiveResult(event, Activity.RESULT_CANCELED, null);
         JsBridge.idle();
         JSONObject answer = JsBridge.lastAnswer(host).getJSONObject("data");
         assertFalse(answer.getBoolean("notPermission"));
         assertEquals(Activity.RESULT_CANCELED, answer.getInt("resultCode"));
-    }
 
-    @Test
-    public void addCalendarAllDayMovesTheTimesByTheLocalOffset() throws Exception {
+        // an all-day event's times are moved by the local offset
         TimeZone saved = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         try {
-            shadowOf(host.getApplication()).grantPermissions(CALENDAR);
             call(host, "Core", "addCalendar", "{\"title\":\"Holiday\",\"isAllDay\":true,"
                     + "\"beginTime\":1700000000000,\"endTime\":1700086400000}");
-            Intent event = shadowOf(host).getNextStartedActivityForResult().intent;
-            assertTrue(event.getBooleanExtra(CalendarContract.Events.ALL_DAY, false));
-            assertEquals(1700028800000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-            assertEquals(1700115200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         } finally {
             TimeZone.setDefault(saved);
         }
+        event = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertTrue(event.getBooleanExtra(CalendarContract.Events.ALL_DAY, false));
+        assertEquals(1700028800000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1700115200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     }
 
     @Test

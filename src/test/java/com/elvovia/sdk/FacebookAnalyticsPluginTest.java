@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAnalyticsPluginTest {
 
@@ -36,45 +34,35 @@ public class FacebookAnalyticsPluginTest {
         ShadowLog.clear();
         JSONObject answer = call(host, "FacebookAnalytics", method, options);
         assertTrue(String.valueOf(answer), answer.getBoolean("success"));
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FacebookSDK.AppEvents");
-        String created = logs.get(0).msg;
+        String created = ShadowLog.getLogsForTag("FacebookSDK.AppEvents").get(0).msg;
         assertTrue(created, created.startsWith("Created app event '"));
         return new JSONObject(created.substring(created.indexOf('{'), created.lastIndexOf('}') + 1));
+    }
+
+    /** Makes the call and checks its event's fields, given as name, value pairs. */
+    private void assertEvent(String method, String options, String... fields) throws Exception {
+        JSONObject event = event(method, options);
+        for (int i = 0; i < fields.length; i += 2) {
+            assertEquals(method + " " + fields[i], fields[i + 1], event.getString(fields[i]));
+        }
     }
 
     @Test
     public void eachLogCallCreatesItsEventAfterInitSdk() throws Exception {
         call(host, "FacebookAnalytics", "initSdk", "{}");
-        JSONObject viewed = event("logEvent", "{\"eventName\":\"viewed\",\"valueToSum\":2.5,\"params\":{\"sku\":\"a-1\",\"qty\":3}}");
-        assertEquals("viewed", viewed.getString("_eventName"));
-        assertEquals(2.5, viewed.getDouble("_valueToSum"), 0);
-        assertEquals("a-1", viewed.getString("sku"));
-        assertEquals("3", viewed.getString("qty"));
+        assertEvent("logEvent", "{\"eventName\":\"viewed\",\"valueToSum\":2.5,\"params\":{\"sku\":\"a-1\",\"qty\":3}}",
+                "_eventName", "viewed", "_valueToSum", "2.5", "sku", "a-1", "qty", "3");
         // without params the value is not passed on
         assertFalse(event("logEvent", "{\"eventName\":\"opened\",\"valueToSum\":2.5}").has("_valueToSum"));
-
-        JSONObject purchase = event("logPurchase", "{\"amount\":19.99,\"currency\":\"HKD\",\"params\":{\"order\":\"o-9\"}}");
-        assertEquals("fb_mobile_purchase", purchase.getString("_eventName"));
-        assertEquals(19.99, purchase.getDouble("_valueToSum"), 0);
-        assertEquals("HKD", purchase.getString("fb_currency"));
-        assertEquals("o-9", purchase.getString("order"));
-
-        JSONObject paymentInfo = event("logAddPaymentInfo", "{\"success\":1}");
-        assertEquals("fb_mobile_add_payment_info", paymentInfo.getString("_eventName"));
-        assertEquals("1", paymentInfo.getString("fb_success"));
-
-        JSONObject cart = event("logAddToCart", "{\"amount\":5,\"currency\":\"USD\"}");
-        assertEquals("fb_mobile_add_to_cart", cart.getString("_eventName"));
-        assertEquals(5, cart.getDouble("_valueToSum"), 0);
-        assertEquals("USD", cart.getString("fb_currency"));
-
-        JSONObject registration = event("logCompleteRegistration", "{\"params\":{\"fb_registration_method\":\"email\"}}");
-        assertEquals("fb_mobile_complete_registration", registration.getString("_eventName"));
-        assertEquals("email", registration.getString("fb_registration_method"));
-
-        JSONObject checkout = event("logInitiatedCheckout", "{\"amount\":42.5}");
-        assertEquals("fb_mobile_initiated_checkout", checkout.getString("_eventName"));
-        assertEquals(42.5, checkout.getDouble("_valueToSum"), 0);
+        assertEvent("logPurchase", "{\"amount\":19.99,\"currency\":\"HKD\",\"params\":{\"order\":\"o-9\"}}",
+                "_eventName", "fb_mobile_purchase", "_valueToSum", "19.99", "fb_currency", "HKD", "order", "o-9");
+        assertEvent("logAddPaymentInfo", "{\"success\":1}", "_eventName", "fb_mobile_add_payment_info", "fb_success", "1");
+        assertEvent("logAddToCart", "{\"amount\":5,\"currency\":\"USD\"}",
+                "_eventName", "fb_mobile_add_to_cart", "_valueToSum", "5", "fb_currency", "USD");
+        assertEvent("logCompleteRegistration", "{\"params\":{\"fb_registration_method\":\"email\"}}",
+                "_eventName", "fb_mobile_complete_registration", "fb_registration_method", "email");
+        assertEvent("logInitiatedCheckout", "{\"amount\":42.5}",
+                "_eventName", "fb_mobile_initiated_checkout", "_valueToSum", "42.5");
     }
 
     @Test
