@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.elvovia.sdk.plugins.CorePlugin;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,19 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WebContainerActivityTest {
 
+    private ExampleHostActivity host;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
+    }
+
     @After
     public void tearDown() {
         CorePlugin.coreListener = null;
     }
 
-    private static WebContainerActivity open(ExampleHostActivity host, String options) throws Exception {
+    private WebContainerActivity open(String options) throws Exception {
         call(host, "Core", "openBrowser", options);
         Intent started = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(WebContainerActivity.class, started).setup().get();
@@ -37,7 +46,6 @@ public class WebContainerActivityTest {
 
     @Test
     public void openBrowserShowsThePageWithTheOpenersDataAndFinishHandsClosedDataBack() throws Exception {
-        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
         assertNull(call(host, "Core", "getFinishData", "{}"));
         JSONObject opened = call(host, "Core", "openBrowser", "{\"url\":\"https://shop.example.com/start\","
                 + "\"member\":{\"id\":\"m-1\",\"level\":3},\"deeplink\":{\"path\":\"/offers\"},"
@@ -72,9 +80,8 @@ public class WebContainerActivityTest {
 
     @Test
     public void dismissWithoutClosedDataClosesTheContainerWithNoResult() throws Exception {
-        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
         call(host, "Core", "getFinishData", "{}");
-        WebContainerActivity container = open(host, "{\"url\":\"https://shop.example.com/\"}");
+        WebContainerActivity container = open("{\"url\":\"https://shop.example.com/\"}");
         call(container, "Core", "dismiss", "{}");
         assertTrue(container.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(container).getResultCode());
@@ -83,11 +90,10 @@ public class WebContainerActivityTest {
 
     @Test
     public void navigationIsRoutedByListenerExternalProtocolsAndExcludedLinks() throws Exception {
-        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
-        WebContainerActivity container = open(host, "{\"url\":\"https://shop.example.com/\","
+        WebContainerActivity container = open("{\"url\":\"https://shop.example.com/\","
                 + "\"externalProtocols\":[\"tel\"],\"excludedUniversalLinks\":[\"https://pay.example.com/\"]}");
         WebView webView = container.getBridge().getWebView();
-        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
 
         // (b) an external protocol opens outside
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
@@ -113,10 +119,9 @@ public class WebContainerActivityTest {
 
     @Test
     public void clearCacheClearsTheWebViewsCache() throws Exception {
-        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
-        WebContainerActivity container = open(host, "{\"url\":\"https://shop.example.com/\",\"clearCache\":true}");
+        WebContainerActivity container = open("{\"url\":\"https://shop.example.com/\",\"clearCache\":true}");
         assertTrue(shadowOf(container.getBridge().getWebView()).wasClearCacheCalled());
-        container = open(host, "{\"url\":\"https://shop.example.com/\"}");
+        container = open("{\"url\":\"https://shop.example.com/\"}");
         assertFalse(shadowOf(container.getBridge().getWebView()).wasClearCacheCalled());
     }
 }
