@@ -129,6 +129,7 @@ public class CorePluginTest {
     public void setTextZoomScalesTheWebViewsText() throws Exception {
         call(host, "Core", "setTextZoom", "{\"value\":1.25}");
         assertEquals(125, host.getBridge().getWebView().getSettings().getTextZoom());
+        assertEquals("missing value", rejection(call(host, "Core", "setTextZoom", "{}")));
     }
 
     @Test

@@ -52,8 +52,7 @@ public class FacebookAnalyticsPluginTest {
         call(host, "FacebookAnalytics", "initSdk", "{}");
         assertEvent("logEvent", "{\"eventName\":\"viewed\",\"valueToSum\":2.5,\"params\":{\"sku\":\"a-1\",\"qty\":3}}",
                 "_eventName", "viewed", "_valueToSum", "2.5", "sku", "a-1", "qty", "3");
-        // without params the value is not passed on
-        assertFalse(event("logEvent", "{\"eventName\":\"opened\",\"valueToSum\":2.5}").has("_valueToSum"));
+        assertEvent("logEvent", "{\"eventName\":\"opened\",\"valueToSum\":2.5}", "_valueToSum", "2.5");
         assertEvent("logPurchase", "{\"amount\":19.99,\"currency\":\"HKD\",\"params\":{\"order\":\"o-9\"}}",
                 "_eventName", "fb_mobile_purchase", "_valueToSum", "19.99", "fb_currency", "HKD", "order", "o-9");
         assertEvent("logAddPaymentInfo", "{\"success\":1}", "_eventName", "fb_mobile_add_payment_info", "fb_success", "1");
@@ -80,6 +79,11 @@ public class FacebookAnalyticsPluginTest {
             assertEquals(method, "Must provide an amount",
                     rejection(call(host, "FacebookAnalytics", method, "{\"currency\":\"USD\"}")));
         }
+        for (String options : new String[] {"{\"amount\":1}", "{\"amount\":1,\"currency\":\"XYZ\"}"}) {
+            assertEquals(options, "Must provide a valid currency",
+                    rejection(call(host, "FacebookAnalytics", "logPurchase", options)));
+        }
+        assertEquals("Must provide success", rejection(call(host, "FacebookAnalytics", "logAddPaymentInfo", "{}")));
     }
 
     @Test

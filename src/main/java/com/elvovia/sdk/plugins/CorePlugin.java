@@ -198,7 +198,10 @@ public class CorePlugin extends Plugin {
     @PluginMethod
     public void openBrowser(PluginCall call) {
         String url = call.getString("url");
-        if (url == null) return;
+        if (url == null) {
+            call.reject("missing the url");
+            return;
+        }
         JSObject options = call.getObject("options", null);
         JSObject member = call.getObject("member", null);
         JSObject deeplink = call.getObject("deeplink", null);
@@ -393,7 +396,7 @@ public class CorePlugin extends Plugin {
             if (endTime != null) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime + TimeZone.getDefault().getOffset(endTime));
             }
-            intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, "TIMEZONE_UTC");
+            intent.putExtra(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
         }
         if (location != null) {
             intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
@@ -446,6 +449,10 @@ public class CorePlugin extends Plugin {
     public void setTextZoom(PluginCall call) {
 
         Float value = call.getFloat("value");
+        if (value == null) {
+            call.reject("missing value");
+            return;
+        }
 
         if (getBridge() != null) {
             try {

@@ -149,8 +149,7 @@ public class FacebookAnalyticsPlugin extends Plugin {
         JSObject parameters = call.getObject("params", null);
         Double valueToSum = call.getDouble("valueToSum", null);
         
-        // valueToSum is passed on only when params is also given. A call without params logs just
-        // the event name.
+        // valueToSum is passed on with or without params.
         if (parameters != null) {
             Bundle bundle = convertJsonToBundle(parameters);
             if (valueToSum != null) {
@@ -158,6 +157,8 @@ public class FacebookAnalyticsPlugin extends Plugin {
             } else {
                 logger.logEvent(eventName, bundle);
             }
+        } else if (valueToSum != null) {
+            logger.logEvent(eventName, valueToSum);
         } else {
             logger.logEvent(eventName);
         }
@@ -177,12 +178,17 @@ public class FacebookAnalyticsPlugin extends Plugin {
             return;
         }
 
-        String currencyString = call.getString("currency");
+        String currencyString = call.getString("currency", "");
         JSObject parameters = call.getObject("params", new JSObject());
 
-        // currency must be an ISO 4217 code such as "USD". Currency.getInstance throws for null or
-        // an unknown code.
-        Currency currency = Currency.getInstance(currencyString);
+        // currency must be an ISO 4217 code such as "USD". A missing or unknown code is rejected.
+        Currency currency;
+        try {
+            currency = Currency.getInstance(currencyString);
+        } catch (IllegalArgumentException e) {
+            call.reject("Must provide a valid currency");
+            return;
+        }
 
         if (parameters.length() > 0) {
             Bundle bundle = convertJsonToBundle(parameters);
@@ -205,6 +211,10 @@ public class FacebookAnalyticsPlugin extends Plugin {
 
         // success must be supplied, because putInt unboxes it to a primitive int.
         Integer success = call.getInt("success");
+        if (success == null) {
+            call.reject("Must provide success");
+            return;
+        }
 
         Bundle bundle = new Bundle();
         bundle.putInt(AppEventsConstants.EVENT_PARAM_SUCCESS, success);
