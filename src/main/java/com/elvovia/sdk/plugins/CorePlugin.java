@@ -282,9 +282,8 @@ public class CorePlugin extends Plugin {
         }
         Intent mIntent = new Intent();
         // startActivity throws ActivityNotFoundException when no installed app handles the URI.
-        mIntent.setAction("android.intent.action.VIEW");
-        Uri url = Uri.parse(sUrl);
-        mIntent.setData(url);
+        mIntent.setAction(Intent.ACTION_VIEW);
+        mIntent.setData(Uri.parse(sUrl));
         getActivity().startActivity(mIntent);
         JSObject ret = new JSObject();
         ret.put("open", true);
